@@ -45,7 +45,7 @@ public class DraderixBrowserPool(private val maxAlive: Int) : RememberObserver {
      * present. An existing entry is returned as-is, even if [url] differs.
      */
     public fun stateFor(key: String, url: String): DraderixViewState =
-        states.getOrPut(key) { DraderixViewState(url = url) }
+        states.getOrPut(key) { DraderixViewState(initialUrl = url) }
 
     /** Number of currently-live entries, never more than [maxAlive]. */
     public val size: Int get() = states.size
