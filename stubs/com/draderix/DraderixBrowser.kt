@@ -127,18 +127,9 @@ class DraderixBrowser private constructor(activity: Activity, val incognito: Boo
     /** Writes a PDF of one blank page of this view's size: the stand-in renders nothing. */
     fun printToPdf(filePath: String, callback: PdfCallback) {
         record("printToPdf", filePath)
-        val objects = listOf(
-            "<< /Type /Catalog /Pages 2 0 R >>",
-            "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
-            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 $width $height] >>",
-        )
-        val pdf = StringBuilder("%PDF-1.4\n")
-        val offsets = objects.mapIndexed { i, body -> pdf.length.also { pdf.append("${i + 1} 0 obj\n$body\nendobj\n") } }
-        val xref = pdf.length
-        pdf.append("xref\n0 ${objects.size + 1}\n0000000000 65535 f \n")
-        offsets.forEach { pdf.append("%010d 00000 n \n".format(it)) }
-        pdf.append("trailer\n<< /Size ${objects.size + 1} /Root 1 0 R >>\nstartxref\n$xref\n%%EOF\n")
-        val written = try { File(filePath).writeText(pdf.toString()); true } catch (e: IOException) { false }
+        val page = "1 0 obj <</Type /Catalog /Pages 2 0 R>> endobj 2 0 obj <</Type /Pages /Kids [3 0 R] /Count 1>> endobj " +
+            "3 0 obj <</Type /Page /Parent 2 0 R /MediaBox [0 0 $width $height]>> endobj"
+        val written = try { File(filePath).writeText("%PDF-1.4\n$page\ntrailer <</Root 1 0 R>>\n%%EOF\n"); true } catch (e: IOException) { false }
         callback.onPdfPrinted(filePath, written)
     }
 
