@@ -102,7 +102,7 @@ class DraderixViewStateTest : ComposeTest() {
         }
         tick++
         idle()
-        assertSame(states.first(), states.last())
+        assertSame(states[0], states[1])
         url = "https://b.test/"
         idle()
         incognito = true

@@ -1,11 +1,10 @@
 package com.draderix.compose
 
 import android.os.Looper
-import java.time.Duration
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.snapshots.Snapshot
+import java.time.Duration
 import org.junit.After
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -13,10 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
-internal fun idle() {
-    Snapshot.sendApplyNotifications()
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-}
+internal fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
 
 /**
  * Runs under Robolectric and drains the main looper after each test: Compose's dispatcher outlives
