@@ -21,8 +21,9 @@ import javax.tools.ToolProvider;
  */
 public class Aars {
     public static void main(String[] args) throws Exception {
-        Path out = Path.of(args[1]), done = out.resolve(".aars"), sources = Files.createTempDirectory("r");
+        Path out = Path.of(args[1]), done = out.resolve(".aars");
         if (Files.exists(done)) return;
+        Path sources = Files.createTempDirectory("r");
         Map<String, Integer> ids = new HashMap<>();
         List<String> javac = new ArrayList<>(List.of("-nowarn", "-d", out.toString()));
         for (Path file : Files.list(Path.of(args[0])).sorted().toList()) {

@@ -47,17 +47,17 @@ public fun DraderixView(
     }
 
     DisposableEffect(lifecycle, state, backgroundMediaPolicy) {
+        val (background, foreground) = when (backgroundMediaPolicy) {
+            BackgroundMediaPolicy.PAUSE_ON_PAUSE -> Lifecycle.Event.ON_PAUSE to Lifecycle.Event.ON_RESUME
+            BackgroundMediaPolicy.NONE -> null to null
+            else -> Lifecycle.Event.ON_STOP to Lifecycle.Event.ON_START
+        }
+        val mute = backgroundMediaPolicy == BackgroundMediaPolicy.MUTE_ON_STOP
         // Registering replays the events up to the current one: only media this observer
         // suspended or muted is resumed or unmuted.
         var suspended = false
         val observer = LifecycleEventObserver { _, event ->
             val browser = state.browser ?: return@LifecycleEventObserver
-            val (background, foreground) = when (backgroundMediaPolicy) {
-                BackgroundMediaPolicy.PAUSE_ON_PAUSE -> Lifecycle.Event.ON_PAUSE to Lifecycle.Event.ON_RESUME
-                BackgroundMediaPolicy.NONE -> return@LifecycleEventObserver
-                else -> Lifecycle.Event.ON_STOP to Lifecycle.Event.ON_START
-            }
-            val mute = backgroundMediaPolicy == BackgroundMediaPolicy.MUTE_ON_STOP
             if (event == background) {
                 suspended = true
                 if (mute) browser.setAudioMuted(true) else browser.suspendMedia()
