@@ -159,6 +159,7 @@ class DraderixViewState(
                 // Stored before the initial load, so that a callback fired while loading, or a
                 // close racing with it, finds the browser already set.
                 browser = created
+                closed = false
                 // Restore saved navigation instead of loading the initial URL.
                 if (navigationState != null) {
                     created.restoreNavigationState(navigationState)
@@ -184,7 +185,7 @@ class DraderixViewState(
         if (closed) return
         closed = true
         // After close the state never recreates a browser on its own; getOrCreateBrowser would
-        // make a fresh one, because only browser is checked, not closed.
+        // make a fresh one, because only browser is checked, and re-arms this guard for it.
         browser?.close()
         // Cleared so that onActivityResult returns false rather than forwarding to a closed
         // browser.

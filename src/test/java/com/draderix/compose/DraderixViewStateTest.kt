@@ -83,6 +83,11 @@ class DraderixViewStateTest : ComposeTest() {
         state.close()
         assertNull(state.browser)
         assertEquals(1, browser.calls.count { it == "close()" })
+        // Shown anew, a state kept elsewhere gets a fresh browser, and closes that one too.
+        host { DraderixView(state) }
+        val fresh = state.browser!!
+        state.close()
+        assertEquals(listOf("loadUrl(https://a.test/)", "close()"), fresh.calls)
     }
 
     @Test
