@@ -164,11 +164,11 @@ class DraderixNavigator internal constructor() {
     fun captureBitmap(onBitmap: (Bitmap?) -> Unit) {
         // Read the browser once so the null check and the call use the same instance, even if
         // state changes between them.
-        val b = state?.browser
+        val browser = state?.browser
         // The callback is always invoked, so callers waiting on a result never hang when nothing
         // is attached.
-        if (b == null) { onBitmap(null); return }
-        b.captureBitmap { bmp -> onBitmap(bmp) }
+        if (browser == null) { onBitmap(null); return }
+        browser.captureBitmap { bmp -> onBitmap(bmp) }
     }
 
     // --- Page navigation extras ---
